@@ -282,6 +282,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             public void join() {
                 Log.e(TAG, "====加入vvvv==");
                 trtcCloud = TRTCCloudClass.getTrtcCloud();
+                trtcListener = new TRTCCloudListenerImpl(TRTCMainActivity_OneByOneVideo.this);
+                trtcCloud.addListener(trtcListener);
                 // An incoming-call page (isCall true) only starts the local preview here.
                 // enterRoom runs later, when the answer button clears iscallPageSate.
                 if (!iscallPageSate) {
@@ -440,6 +442,9 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(userStateReceiver);
+        if (trtcListener != null) {
+            trtcCloud.removeListener(trtcListener);
+        }
     }
 
 
@@ -1587,7 +1592,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         public void onRemoteUserLeaveRoom(String userId, int reason) {
         }
 
-        public void onFirstVideoFrame(String userId, int width, int height) {
+        @Override
+        public void onFirstVideoFrame(String userId, int streamType, int width, int height) {
             TRTCMainActivity_OneByOneVideo activity = mContext.get();
             if (activity != null) {
                 activity.mVideoViewLayout.freshToolbarLayoutOnMemberEnter(userId);

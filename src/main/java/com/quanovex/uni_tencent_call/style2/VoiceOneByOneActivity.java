@@ -252,8 +252,12 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         // onServiceConnected, and calls made before it would see a null trtcCloud.
         bindService(bindIntent, connection, BIND_AUTO_CREATE);
 
-        userdata.getBooleanValue("enableVibrator");
-        userdata.getBooleanValue("enableAudio");
+        if (userdata.getBooleanValue("enableVibrator")) {
+            permissionStatus.startVibrator(this);
+        }
+        if (userdata.getBooleanValue("enableAudio")) {
+            permissionStatus.start(userdata.getString("AudioPath"));
+        }
     }
 
 
