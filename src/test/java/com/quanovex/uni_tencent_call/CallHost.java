@@ -126,9 +126,11 @@ public class CallHost implements JSCallback {
         return (JSONObject) received.get(received.size() - 1);
     }
 
-    /** The overlay windows the service has added. */
+    /** The overlay windows shown, leaving out the pages' own windows. */
     public static List<View> windows(android.app.Service service) {
         ShadowWindowManagerImpl shadow = Shadow.extract(service.getSystemService(WindowManager.class));
-        return shadow.getViews();
+        List<View> windows = new ArrayList<>(shadow.getViews());
+        windows.removeIf(view -> view.getClass().getName().endsWith("DecorView"));
+        return windows;
     }
 }
