@@ -2,12 +2,9 @@ package com.quanovex.uni_tencent_call;
 
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -27,7 +24,6 @@ public class FloatingService extends Service {
     public static boolean isbackpage = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private WindowManager windowManager;
     private View floatView;
     private TextView timeView;
 
@@ -72,14 +68,7 @@ public class FloatingService extends Service {
         floatView.setOnClickListener(v -> startActivity(new Intent(this, TRTCMainActivity_OneByOneVideo.class)
                 .putExtra("istask", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
-        int size = PermissionStatus.dip2px(this, 120);
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size * 3 / 2,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.TOP | Gravity.END;
-        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.addView(floatView, params);
+        PermissionStatus.addFloatWindow(this, floatView, 120, 180);
         return START_NOT_STICKY;
     }
 
@@ -88,7 +77,7 @@ public class FloatingService extends Service {
         super.onDestroy();
         handler.removeCallbacks(showTime);
         if (floatView != null) {
-            windowManager.removeView(floatView);
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatView);
             floatView = null;
         }
     }

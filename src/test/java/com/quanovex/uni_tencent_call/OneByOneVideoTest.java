@@ -9,10 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,18 +87,14 @@ public class OneByOneVideoTest {
 
     @Test
     public void peerEnteringStopsTheRingAndShowsTheCallThenLeavingCloses() {
-        String ring = "/sdcard/ring.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        open("{\"callType\":0,\"enableAudio\":true,\"AudioPath\":\"" + ring + "\",\"enableVibrator\":true}");
-        Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
+        List<ShadowMediaPlayer> players = CallHost.ring("/sdcard/ring.mp3");
+        open("{\"callType\":0,\"enableAudio\":true,\"AudioPath\":\"/sdcard/ring.mp3\",\"enableVibrator\":true}");
+        assertTrue(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 
         peerEnters();
         assertTrue(TRTCMainActivity_OneByOneVideo.isjoin);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertTrue(cloud().localAudioStarted);
         assertTrue(shown(page, R.id.user_close));

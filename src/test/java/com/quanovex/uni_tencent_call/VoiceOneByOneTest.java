@@ -9,10 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -335,25 +332,21 @@ public class VoiceOneByOneTest {
 
     @Test
     public void ringAndVibrationStopWhenThePeerEntersOrTheCallIsAnswered() {
-        String ring = "/sdcard/ring.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
-        String ringing = "{\"callType\":3,\"enableVibrator\":true,\"enableAudio\":true,\"AudioPath\":\"" + ring + "\"";
+        List<ShadowMediaPlayer> players = CallHost.ring("/sdcard/ring.mp3");
+        String ringing = "{\"callType\":3,\"enableVibrator\":true,\"enableAudio\":true,\"AudioPath\":\"/sdcard/ring.mp3\"";
 
         open(ringing + "}");
-        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         host.engine(l -> l.onRemoteUserEnterRoom("peer"));
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         open(ringing + ",\"isCall\":true}");
-        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         host.click(page, R.id.startcall);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(host.vibrating());
         assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }

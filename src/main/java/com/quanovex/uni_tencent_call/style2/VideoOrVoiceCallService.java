@@ -3,9 +3,7 @@ package com.quanovex.uni_tencent_call.style2;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,7 +33,6 @@ import java.util.Locale;
  */
 public class VideoOrVoiceCallService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private WindowManager windowManager;
     private FrameLayout floatView;
     private TXCloudVideoView videoView;
     private AVLoadingIndicatorView loadingView;
@@ -100,14 +97,7 @@ public class VideoOrVoiceCallService extends Service {
         }
         floatView.setOnClickListener(v -> startActivity(new Intent(this, VoiceOneByOneActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
-
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(size * 2, size * 3,
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                        : WindowManager.LayoutParams.TYPE_PHONE,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.TOP | Gravity.END;
-        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        windowManager.addView(floatView, params);
+        PermissionStatus.addFloatWindow(this, floatView, 96, 144);
     }
 
     /** Plays the user's video under the float's texts. */
@@ -155,7 +145,7 @@ public class VideoOrVoiceCallService extends Service {
     public void floatDismiss() {
         handler.removeCallbacks(tick);
         if (floatView != null) {
-            windowManager.removeView(floatView);
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatView);
             floatView = null;
             videoView = null;
         }
