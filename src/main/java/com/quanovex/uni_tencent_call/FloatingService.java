@@ -43,7 +43,8 @@ public class FloatingService extends Service {
             return START_NOT_STICKY;
         }
         String userId = intent.getStringExtra("OneUserId");
-        if (intent.getBooleanExtra("isjoin", false) && TRTCMainActivity_OneByOneVideo.bEnableVideo) {
+        int callType = intent.getIntExtra("callType", 0);
+        if (intent.getBooleanExtra("isjoin", false) && (callType == 0 || callType == 2)) {
             TXCloudVideoView videoView = new TXCloudVideoView(this);
             videoView.setUserId(userId);
             TRTCCloudClass.getTrtcCloud().startRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, videoView);

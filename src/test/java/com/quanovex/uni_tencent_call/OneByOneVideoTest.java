@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,6 +261,19 @@ public class OneByOneVideoTest {
         host.run();
         assertEquals("挂断", text(relaunch.get(), R.id.user_close_tit));
         assertTrue(shown(relaunch.get(), R.id.user_close));
+        relaunch.destroy();
+
+        open("{\"callType\":0}");
+        peerEnters();
+        host.floatingService.destroy();
+        host.floatingService = null;
+        controller.pause();
+        host.run();
+        View video = CallHost.windows(host.floatingService.get()).get(0);
+        assertSame(video, cloud().remoteViews.get("peer"));
+        controller.resume();
+        host.run();
+        assertSame(layoutView("peer"), cloud().remoteViews.get("peer"));
     }
 
     @Test

@@ -49,7 +49,10 @@ public class UserVideoViewAdapt extends BaseAdapter {
         this.onViewItemClick = onViewItemClick;
     }
 
-    /** Builds the cells of the list; mainUserId is the user shown as the call's main party. */
+    /**
+     * Builds a cell for each entry. mainUserId names the call's main party, whom the page also
+     * shows in its header; the grid lists that user like everyone else.
+     */
     public void setData(JSONArray data, String mainUserId) {
         cells.clear();
         for (int i = 0; i < data.size(); i++) {
