@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.quanovex.uni_tencent_call.utils.PermissionStatus;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
             placeholder.setBackgroundResource(R.color.call_background);
             avatar = new RoundedImageView(context);
             avatar.setImageResource(R.drawable.avater);
-            int size = dp(80);
+            int size = PermissionStatus.dip2px(context, 80);
             placeholder.addView(avatar, new LinearLayout.LayoutParams(size, size));
             name = whiteText(context);
             prompt = whiteText(context);
@@ -75,7 +76,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
 
             volume = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             volume.setVisibility(GONE);
-            video.addView(volume, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(4), Gravity.TOP));
+            video.addView(volume, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, PermissionStatus.dip2px(context, 4), Gravity.TOP));
         }
 
         boolean inUse() {
@@ -97,10 +98,6 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         relayout();
     }
 
-    private int dp(float value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
     private static TextView whiteText(Context context) {
         TextView textView = new TextView(context);
         textView.setTextColor(Color.WHITE);
@@ -112,7 +109,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
     private View toolButton(Context context, String text, ToolAction action) {
         TextView button = whiteText(context);
         button.setText(text);
-        int padding = dp(6);
+        int padding = PermissionStatus.dip2px(context, 6);
         button.setPadding(padding, padding, padding, padding);
         button.setBackgroundColor(Color.DKGRAY);
         button.setOnClickListener(v -> {
@@ -161,10 +158,10 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
             } else if (cell == big) {
                 params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             } else {
-                params = new LayoutParams(dp(100), dp(150));
+                params = new LayoutParams(PermissionStatus.dip2px(getContext(), 100), PermissionStatus.dip2px(getContext(), 150));
                 params.addRule(ALIGN_PARENT_RIGHT);
-                params.topMargin = dp(90) + (slot - 1) * dp(160);
-                params.rightMargin = dp(10);
+                params.topMargin = PermissionStatus.dip2px(getContext(), 90) + (slot - 1) * PermissionStatus.dip2px(getContext(), 160);
+                params.rightMargin = PermissionStatus.dip2px(getContext(), 10);
             }
             slot++;
             cell.video.setLayoutParams(params);
@@ -241,7 +238,7 @@ public class TRTCVideoViewLayoutCallVideo extends RelativeLayout {
         boolean local = cells.indexOf(cell) == 0;
         cell.name.setText(local ? myname : username);
         cell.prompt.setText(promptText);
-        cell.avatar.setCornerRadius(imageMode == 1 ? dp(40) : 0);
+        cell.avatar.setCornerRadius(imageMode == 1 ? PermissionStatus.dip2px(getContext(), 40) : 0);
         String url = local ? myavatar : avatar;
         if (!TextUtils.isEmpty(url)) {
             Glide.with(getContext()).load(url).centerCrop().into(cell.avatar);
