@@ -122,6 +122,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     private boolean hideTabVoice = false;
     private boolean enableGSensor = false;
     private boolean isLocked = false;
+    private KeyguardManager.KeyguardLock kl;
     private int typenum = 1;
     private int endTime = 0;
     private UserStateReceiver userStateReceiver;
@@ -187,7 +188,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         KeyguardManager app = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = app.newKeyguardLock("1");
+        kl = app.newKeyguardLock("1");
         kl.disableKeyguard();
         isLocked = app.inKeyguardRestrictedInputMode();
         Intent intent = getIntent();
@@ -442,6 +443,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(userStateReceiver);
+        kl.reenableKeyguard();
         if (trtcListener != null) {
             trtcCloud.removeListener(trtcListener);
         }
@@ -1127,7 +1129,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             user_tab_video_tit.setText(rightButtonText);
         }
         // The route is reset to speaker first. When video is off, the block below replaces it with
-        // the route stored in rigthState.
+        // the route stored in rigthState before the reset.
+        boolean savedRigthState = rigthState;
         enableAudioHandFree(false);
         if (typenum != 2 && type == 0) {
             mVideoViewLayout.updateVideoStatus(trtcParams.userId, bEnableVideo, false, username, avatar, myname, myavatar, "", promptText, maxImageMode);
@@ -1141,7 +1144,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             user_tab_voice_icon.setImageResource(isisMutetab ? R.drawable.bqc : R.drawable.bqd);
             // rigthState holds the negation of the last enableAudioHandFree argument. false means
             // the earpiece was chosen last, so that route is selected again.
-            if (!rigthState) {
+            if (!savedRigthState) {
                 isRoute = false;
                 user_tab_video.setImageResource(R.drawable.bq3);
                 enableAudioHandFree(true);
@@ -1494,9 +1497,9 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         if (Plug.isCloudMixture) {
             //其他成员以小画面叠加在上面，最多排列6个
             int index = 0;
-            // The first three remote users are placed at x=368, y=30, 171x304. Users 3 to 5 go to
-            // x=5, with y=910-(index-3)*304-304: index 3 gives 606, 4 gives 302, 5 gives -2. From
-            // index 6 on the size stays 0.
+            // The first three remote users go to x=368, with y=30+index*304: 30, 334 and 638, each
+            // 171x304. Users 3 to 5 go to x=5, with y=910-(index-3)*304-304: index 3 gives 606, 4
+            // gives 302, 5 gives -2. From index 6 on the size stays 0.
             for (String userId : mRoomMembers) {
                 TRTCCloudDef.TRTCMixUser remoteUser = new TRTCCloudDef.TRTCMixUser();
                 remoteUser.userId = userId;
@@ -1505,7 +1508,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
                 remoteUser.zOrder = index + 1;
                 if (index < 3) {
                     remoteUser.x = 368;
-                    remoteUser.y = 30;
+                    remoteUser.y = 30 + index * 304;
                     remoteUser.width = 171;
                     remoteUser.height = 304;
                 } else if (index < 6) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -137,7 +140,10 @@ public class OneByOneVideoTest {
 
     @Test
     public void hangUpReportsTheTimeAndBackLeavesTheRoom() {
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard =
+                Shadow.extract(host.app.getSystemService(KeyguardManager.class).newKeyguardLock("test"));
         open("{\"callType\":0}");
+        assertFalse(keyguard.isEnabled());
         peerEnters();
         host.engine(l -> l.onRecvCustomCmdMsg("peer", 1, 1, "00:42".getBytes()));
         host.click(page, R.id.user_close);
@@ -146,6 +152,7 @@ public class OneByOneVideoTest {
         assertTrue(page.isFinishing());
         assertFalse(cloud().inRoom);
         controller.destroy();
+        assertTrue(keyguard.isEnabled());
 
         open("{\"callType\":1}");
         host.click(page, R.id.rtc_double_room_back_button);
@@ -179,6 +186,13 @@ public class OneByOneVideoTest {
         assertEquals(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE, cloud().audioRoute);
         host.click(page, R.id.user_tab_video);
         assertEquals(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER, cloud().audioRoute);
+        controller.destroy();
+
+        open("{\"callType\":1,\"isEnableVideo\":true}");
+        peerEnters();
+        host.click(page, R.id.user_tab_video);
+        host.engine(l -> l.onUserVideoAvailable("peer", false));
+        assertEquals(TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE, cloud().audioRoute);
         controller.destroy();
 
         open("{\"callType\":3}");

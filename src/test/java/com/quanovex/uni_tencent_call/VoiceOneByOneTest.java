@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.quanovex.uni_tencent_call.style2.SoundLevelView;
+import com.quanovex.uni_tencent_call.style2.VideoOrVoiceCallService;
 import com.quanovex.uni_tencent_call.style2.VoiceOneByOneActivity;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
@@ -186,6 +188,10 @@ public class VoiceOneByOneTest {
         host.engine(l -> l.onUserVideoAvailable("peer", true));
         assertEquals(View.GONE, cover.getVisibility());
 
+        open("{\"callType\":2,\"userId\":null,\"userid\":\"me\"}");
+        assertEquals("me", ((TXCloudVideoView) page.findViewById(R.id.max_video_win)).getUserId());
+        controller.pause().resume();
+
         open("{\"callType\":2,\"isCall\":true}");
         assertSame(page.findViewById(R.id.max_video_win), cloud().localPreviewView);
         assertTrue(shown(page, R.id.answering_toop_view));
@@ -215,6 +221,20 @@ public class VoiceOneByOneTest {
         volumes.add(volume);
         host.engine(l -> l.onUserVoiceVolume(volumes, 80));
         assertEquals(8, level(bar));
+        enters("p3", "P3", 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1);
+        assertEquals(1, list.getChildCount());
+        host.engine(l -> l.onUserVoiceVolume(volumes, 80));
+
+        for (int callType = 2; callType <= 3; callType++) {
+            open("{\"callType\":" + callType + "}");
+            enters("p1", "P1", 1);
+            host.engine(l -> l.onRemoteUserEnterRoom("p2"));
+            host.engine(l -> l.onRemoteUserLeaveRoom("p1", 0));
+            assertFalse(page.isFinishing());
+        }
 
         open("{\"callType\":2}");
         enters("p1", "P1", 1);
@@ -285,7 +305,13 @@ public class VoiceOneByOneTest {
     }
 
     @Test
-    public void countdownClosesThePageAtZero() throws Exception {
+    public void countdownFollowsTheCallerAndClosesThePageAtZero() throws Exception {
+        open("{\"callType\":3,\"isCall\":true,\"endTime\":120}");
+        host.click(page, R.id.startcall);
+        host.engine(l -> l.onRecvCustomCmdMsg("caller", 1, 1, "10".getBytes()));
+        waitMillis(100);
+        assertEquals("01:50", child(R.id.max_user_avatar_view, 2));
+
         open("{\"callType\":3,\"endTime\":1}");
         host.engine(l -> l.onRemoteUserEnterRoom("peer"));
         waitMillis(100);
@@ -295,6 +321,14 @@ public class VoiceOneByOneTest {
         waitMillis(1000);
         assertEquals("00:00", child(R.id.max_user_avatar_view, 2));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void closingBeforeTheEngineServiceConnects() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, VideoOrVoiceCallService.class));
+        open("{\"callType\":2}");
+        controller.destroy();
+        assertTrue(page.isDestroyed());
     }
 
     @Test

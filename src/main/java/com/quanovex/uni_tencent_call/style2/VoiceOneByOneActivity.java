@@ -244,7 +244,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
         // Tag two holds the label shown for whoever plays in the big view. At the start that is
         // the local user.
-        txCloudVideoView.setUserId(userdata.getString("userId"));
+        txCloudVideoView.setUserId(mUserId);
         txCloudVideoView.setTag(R.id.tag_max_view_two, "您自已");
 
         Intent bindIntent = new Intent(this, VideoOrVoiceCallService.class);
@@ -341,10 +341,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                         // the view is hidden.
                         if (min_txCloudVideoView.getTag(R.id.tag_max_view_one).equals("max")) {
                             switchSizeScreen();
-
-                            min_txCloudVideoView.setUserId("");
-                            min_txCloudVideoView.setVisibility(View.GONE);
                         }
+                        min_txCloudVideoView.setUserId("");
+                        min_txCloudVideoView.setVisibility(View.GONE);
                     }
                 }
 
@@ -434,9 +433,11 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // The synced time is accepted only when it is not behind the local counter. A
                     // late or out-of-order packet therefore never rolls the displayed clock
                     // backwards. Example: local 42 and received 40 is ignored; received 45 sets
-                    // the counter to 45.
-                    if (time >= startTimeNum) {
-                        startTimeNum = time;
+                    // the counter to 45. With a countdown the caller sends elapsed seconds, which
+                    // become the remaining count endTime-elapsed, and later means smaller.
+                    int endTime = userdata.getIntValue("endTime");
+                    if (endTime > 0 ? endTime - time <= startTimeNum : time >= startTimeNum) {
+                        startTimeNum = endTime > 0 ? endTime - time : time;
                         startTime();
                     }
                 } else if (cmdID == 2) {
@@ -472,7 +473,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
                         }
 
-                        for (int i = 0; i < userList.getCount(); i++) {
+                        for (int i = 0; i < userList.getChildCount(); i++) {
                             //这是整体布局
                             LinearLayout linearLayout = (LinearLayout) userList.getChildAt(i);
                             //这是mainview容器
@@ -975,7 +976,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 } else {
                     userList.setVisibility(View.GONE);
 
-                    JSONObject user = JSONObject.parseObject(userInfoList.getString(0));
+                    JSONObject user = userInfoList.isEmpty() ? null : JSONObject.parseObject(userInfoList.getString(0));
                     if (user != null) {
                         TextView nameView =  ((TextView) max_user_avatar_view.getChildAt(1));
                         nameView.setText(user.getString("name"));
@@ -1076,7 +1077,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 // On the caller side, the first listed profile becomes the main user. Its order
                 // follows the HashMap, not the order people joined.
                 if (!isCall) {
-                    JSONObject user = JSONObject.parseObject(userVideoInfoList.getString(0));
+                    JSONObject user = userVideoInfoList.isEmpty() ? null : JSONObject.parseObject(userVideoInfoList.getString(0));
 
                     if (user != null) {
                         minUserId = user.getString("userid");
@@ -1333,7 +1334,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         super.onDestroy();
         // Leaving the room and stopping the timer come before unbinding, because both use the
         // service-owned TRTC instance.
-        trtcCloud.exitRoom();
+        if (trtcCloud != null) {
+            trtcCloud.exitRoom();
+        }
         //清除停止时间
         stopTime();
         unbindService(connection);
@@ -1355,7 +1358,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
         if (callType == 2 && trtcCloud != null) {
             //视频类型的，利用快照功能，暂停时，用一幅静态的图片代替
-            if (txCloudVideoView.getUserId().equals(userdata.getString("userId")) && minUserCount <= 0) {
+            if (txCloudVideoView.getUserId().equals(mUserId) && minUserCount <= 0) {
                 trtcCloud.snapshotVideo(null, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, new TRTCCloudListener.TRTCSnapshotListener() {
                     @Override
                     public void onSnapshotComplete(Bitmap bitmap) {
