@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * The module the uni-app host calls: call() opens a call page with the options as intent extras,
- * sendState() passes a state to the open style-1 page, and setRteurn reports back to the host.
+ * sendState() passes a state to the open style-1 page, and setReturn reports back to the host.
  */
 public class Plug extends WXModule {
     public static boolean isCloudMixture = false;
@@ -58,7 +58,7 @@ public class Plug extends WXModule {
     }
 
     /** Gives the host msg when there is one, else {"code": code, "time": time}. */
-    public static void setRteurn(int code, String time, JSONObject msg) {
+    public static void setReturn(int code, String time, JSONObject msg) {
         JSCallback callback = TRTCCloudClass.getCallback();
         if (callback == null) {
             return;

@@ -98,7 +98,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     private int videoFps = 15;
     private int videoBitrate = 850;
     private String promptText;
-    private static boolean iscallPageSate = false;
+    private static boolean iscallPageState = false;
     private int callType = 0;
     private boolean isretclose = false;
     private int isshowFloat = 0;
@@ -110,8 +110,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     private int videoResolutionMode = 0;
     private boolean isMuteState = false;
 
-    private boolean isisMutetab = false;
-    private boolean isEnableTabVieo = true;
+    private boolean isMuteTab = false;
+    private boolean isEnableTabVideo = true;
     private int minImageMode = 0;
     private int maxImageMode = 0;
     private String minWinText;
@@ -147,9 +147,9 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     public static boolean iosbg = false;
     private static Intent saveIntent;
     public static final int FLAG_NOTCH_SUPPORT = 0x00010000;
-    private static boolean svaeAvailable;
+    private static boolean saveAvailable;
 
-    private static boolean rigthState;//右边按钮
+    private static boolean rightState;//右边按钮
     private static boolean leftState;//左边按钮
 
 
@@ -232,7 +232,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         videoRotationNum = intent.getIntExtra("setVideoRotation", 0);
         videoEncoderRotation = intent.getIntExtra("videoEncoderRotation", 0);
         videoResolutionMode = intent.getIntExtra("videoResolutionMode", 0);
-        iscallPageSate = intent.getBooleanExtra("isCall", false);
+        iscallPageState = intent.getBooleanExtra("isCall", false);
         playPath = intent.getStringExtra("AudioPath");
         enableVibrator = intent.getBooleanExtra("enableVibrator", false);
         enableAudio = intent.getBooleanExtra("enableAudio", false);
@@ -253,7 +253,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         String privateMapKey = TextUtils.isEmpty(intent.getStringExtra("privateMapKey")) ? "" : intent.getStringExtra("privateMapKey");
         // The extra is inverted: "isEnableVideo" true means the video/voice tab switch is turned
         // off.
-        isEnableTabVieo = intent.getBooleanExtra("isEnableVideo", false) ? false : true;
+        isEnableTabVideo = intent.getBooleanExtra("isEnableVideo", false) ? false : true;
         minImageMode = intent.getIntExtra("minImageMode", 0);
         maxImageMode = intent.getIntExtra("maxImageMode", 0);
         isCalls = intent.getBooleanExtra("isCalls", false);
@@ -268,7 +268,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
         // With typenum 2 the tab switch is always off, whatever the extra says.
         if (typenum == 2) {
-            isEnableTabVieo = false;//多人时不换
+            isEnableTabVideo = false;//多人时不换
         }
 
         initView();
@@ -286,19 +286,19 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
                 trtcListener = new TRTCCloudListenerImpl(TRTCMainActivity_OneByOneVideo.this);
                 trtcCloud.addListener(trtcListener);
                 // An incoming-call page (isCall true) only starts the local preview here.
-                // enterRoom runs later, when the answer button clears iscallPageSate.
-                if (!iscallPageSate) {
+                // enterRoom runs later, when the answer button clears iscallPageState.
+                if (!iscallPageState) {
                     enterRoom();
                 } else {
                     setStartLocalVideo();
                 }
                 // On a relaunch into a call that is already joined, the remote user and their last
-                // video state are replayed from the static OneUserId and svaeAvailable. This
+                // video state are replayed from the static OneUserId and saveAvailable. This
                 // rebuilds the views of the earlier instance.
                 if (!isnew && isjoin) {
                     enableAudioHandFree(false);
                     userJoin(OneUserId);
-                    VideoAvailable(OneUserId, svaeAvailable);
+                    VideoAvailable(OneUserId, saveAvailable);
                 }
 
             }
@@ -462,7 +462,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     private void showFloatingView() {
         Intent intent = new Intent();
         intent.putExtra("toType", "showFloatingView");
-        intent.putExtra("iscallPageSate", iscallPageSate);
+        intent.putExtra("iscallPageState", iscallPageState);
         intent.putExtra("time", user_tab_call_time.getText().toString());
         intent.putExtra("isjoin", isjoin);
         intent.putExtra("minWinText", minWinText);
@@ -580,7 +580,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
      * floating panel.
      */
     private void userOut(String userId) {
-        isEnableTabVieo = false;
+        isEnableTabVideo = false;
         isMuteState = true;
         dismissFloatingView();
         updateCloudMixtureParams();
@@ -594,16 +594,16 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
     /**
      * Ignored when the tab switch is off and muted, or while the peer is in the background
-     * (iosbg). Otherwise the last state is stored in svaeAvailable for replay on relaunch.
+     * (iosbg). Otherwise the last state is stored in saveAvailable for replay on relaunch.
      */
     private void VideoAvailable(final String userId, boolean available) {
         Log.e(TAG, "==VideoAvailable===切换=" + available + "==iosbg=" + iosbg);
-        // The early return also skips the svaeAvailable update, so a relaunch replays the state
+        // The early return also skips the saveAvailable update, so a relaunch replays the state
         // from before the lock.
-        if ((!isEnableTabVieo && isMuteState) || iosbg) {
+        if ((!isEnableTabVideo && isMuteState) || iosbg) {
             return;
         }
-        svaeAvailable = available;
+        saveAvailable = available;
         if (available) {
             final TXCloudVideoView remotecloudVideoView = mVideoViewLayout.onMemberEnter(userId);
             if (remotecloudVideoView != null) {
@@ -622,7 +622,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             /**
              * 单人通话的开关属性
              * */
-            if (!isEnableTabVieo) {
+            if (!isEnableTabVideo) {
                 if (!isMuteState) {
                     bEnableVideo = false;
                     tabMute(0);
@@ -655,7 +655,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             /**
              * 单人通话的开关属性
              * */
-            if (!isEnableTabVieo) {
+            if (!isEnableTabVideo) {
                 // tabMute(1) flips bEnableVideo from true to false, ends in voice mode, and clears
                 // the video views. Setting leftState to false first makes the microphone come back
                 // unmuted.
@@ -682,12 +682,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
      * or below the page closes.
      */
     private void setTimeShow(String time) {
-        String[] simepArr = time.split(":");
-        int mm = Integer.parseInt(simepArr[1]);
-        int mh = Integer.parseInt(simepArr[0]);
-        // Despite the names, mh is the first field (minutes) and mm the second (seconds), so
-        // mh*60+mm is in seconds.
-        int totalSecond = mh * 60 + mm;
+        String[] timeArr = time.split(":");
+        int seconds = Integer.parseInt(timeArr[1]);
+        int minutes = Integer.parseInt(timeArr[0]);
+        int totalSecond = minutes * 60 + seconds;
         user_tab_call_time.setVisibility(View.VISIBLE);
         if (endTime > 0) {
             totalSecond = endTime - totalSecond;
@@ -832,7 +830,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
                 FloatingService.isbackpage = false;
                 isretclose = true;
                 exitRoom();
-                Plug.setRteurn(1, user_tab_call_time.getText().toString(), null);
+                Plug.setReturn(1, user_tab_call_time.getText().toString(), null);
                 finish();
             }
         });
@@ -843,7 +841,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         user_tab_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (iscallPageSate) {
+                if (iscallPageState) {
                     stopPlay();
                     user_tab_voice_icon.setVisibility(View.INVISIBLE);
                     user_tab_voice_icon_tit.setVisibility(View.INVISIBLE);
@@ -855,10 +853,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
                     user_tab_video_tit.setVisibility(View.INVISIBLE);
                     // The answered state is written back to the static saved intent, so a relaunch
                     // does not show the incoming-call page again.
-                    iscallPageSate = false;
-                    saveIntent.putExtra("isCall", iscallPageSate);
+                    iscallPageState = false;
+                    saveIntent.putExtra("isCall", iscallPageState);
                     // enterRoom must run before userJoin and VideoAvailable. It sets bEnableVideo
-                    // from callType and actually joins now that iscallPageSate is false.
+                    // from callType and actually joins now that iscallPageState is false.
                     enterRoom();
                     userJoin(OneUserId);
                     VideoAvailable(OneUserId, true);
@@ -887,25 +885,25 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             public void onClick(View view) {
                 // On the incoming-call page the left button rejects. It returns code 9 with the
                 // timer text to the plugin and closes.
-                if (iscallPageSate) {
+                if (iscallPageState) {
                     isretclose = true;
-                    iscallPageSate = false;
+                    iscallPageState = false;
                     stopPlay();
                     exitRoom();
-                    Plug.setRteurn(9, user_tab_call_time.getText().toString(), null);
+                    Plug.setReturn(9, user_tab_call_time.getText().toString(), null);
                     finish();
                     return;
                 }
                 // In mute mode the left button only toggles the local microphone, and leftState
                 // keeps the choice for the next tabMute.
-                if (isMuteState && !isEnableTabVieo) {
-                    isisMutetab = !isisMutetab;
-                    leftState = isisMutetab;
-                    trtcCloud.muteLocalAudio(isisMutetab);
-                    user_tab_voice_icon.setImageResource(isisMutetab ? R.drawable.bqc : R.drawable.bqd);
+                if (isMuteState && !isEnableTabVideo) {
+                    isMuteTab = !isMuteTab;
+                    leftState = isMuteTab;
+                    trtcCloud.muteLocalAudio(isMuteTab);
+                    user_tab_voice_icon.setImageResource(isMuteTab ? R.drawable.bqc : R.drawable.bqd);
                 } else {
                     leftState = false;
-                    rigthState = false;
+                    rightState = false;
                     trtcCloud.stopRemoteView(OneUserId);
                     tabVideoVoice();
                     if (typenum == 2) {
@@ -953,7 +951,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
 
         //接听来电的处理
-        if (iscallPageSate) {
+        if (iscallPageState) {
             user_tab_voice_icon.setVisibility(View.VISIBLE);
             user_tab_voice_icon.setImageResource(R.drawable.bc6);
             user_tab_voice_icon_tit.setVisibility(View.VISIBLE);
@@ -1129,8 +1127,8 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             user_tab_video_tit.setText(rightButtonText);
         }
         // The route is reset to speaker first. When video is off, the block below replaces it with
-        // the route stored in rigthState before the reset.
-        boolean savedRigthState = rigthState;
+        // the route stored in rightState before the reset.
+        boolean savedRightState = rightState;
         enableAudioHandFree(false);
         if (typenum != 2 && type == 0) {
             mVideoViewLayout.updateVideoStatus(trtcParams.userId, bEnableVideo, false, username, avatar, myname, myavatar, "", promptText, maxImageMode);
@@ -1138,13 +1136,13 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             mVideoViewLayout.removeAllViews();
         }
         if (!bEnableVideo) {
-            Log.e(TAG, "====leftState===" + leftState + "==rigthState==" + rigthState);
-            isisMutetab = leftState;
-            trtcCloud.muteLocalAudio(isisMutetab);
-            user_tab_voice_icon.setImageResource(isisMutetab ? R.drawable.bqc : R.drawable.bqd);
-            // rigthState holds the negation of the last enableAudioHandFree argument. false means
+            Log.e(TAG, "====leftState===" + leftState + "==rightState==" + rightState);
+            isMuteTab = leftState;
+            trtcCloud.muteLocalAudio(isMuteTab);
+            user_tab_voice_icon.setImageResource(isMuteTab ? R.drawable.bqc : R.drawable.bqd);
+            // rightState holds the negation of the last enableAudioHandFree argument. false means
             // the earpiece was chosen last, so that route is selected again.
-            if (!savedRigthState) {
+            if (!savedRightState) {
                 isRoute = false;
                 user_tab_video.setImageResource(R.drawable.bq3);
                 enableAudioHandFree(true);
@@ -1164,7 +1162,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     private void tabVideoOrVoice() {
         startLocalVideo(false);
         Log.e(TAG, "====hhhhh==" + bEnableVideo);
-        if (!isEnableTabVieo) {
+        if (!isEnableTabVideo) {
             user_tab_voice_icon.setImageResource(R.drawable.bqd);
         } else {
             user_tab_voice_icon.setImageResource(bEnableVideo ? R.drawable.tab_voice : R.drawable.tab_video_icon);
@@ -1263,7 +1261,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         // after this entry.
         mRoomMembers.clear();
         // The actual join is skipped while the incoming-call page is still showing.
-        if (!iscallPageSate) {
+        if (!iscallPageState) {
             trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);//入参： 格式：TRTCCloudDef/TRTCParams的构造函数，scene 应用场景，目前支持视频通话（TRTC_APP_SCENE_VIDEOCALL）和在线直播（TRTC_APP_SCENE_LIVE）两种场景
         }
     }
@@ -1425,11 +1423,11 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     }
 
     /**
-     * Stores the negated flag in rigthState for tabMute. false selects the speaker and true the
+     * Stores the negated flag in rightState for tabMute. false selects the speaker and true the
      * earpiece.
      */
     private void enableAudioHandFree(boolean bEnabled) {
-        rigthState = !bEnabled;
+        rightState = !bEnabled;
         if (bEnabled == false) {
             trtcCloud.setAudioRoute(TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
         } else {
@@ -1567,7 +1565,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             if (activity != null && result > 0) {
                 activity.mVideoViewLayout.onRoomEnter();
                 activity.updateCloudMixtureParams();
-                Plug.setRteurn(2, user_tab_call_time.getText().toString(), null);
+                Plug.setReturn(2, user_tab_call_time.getText().toString(), null);
             }
 
         }
@@ -1647,7 +1645,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             msgObj.put("msg", "对方" + (available ? "开启" : "关闭") + "了屏幕共享");
             msgObj.put("outUserid", userId);
             msgObj.put("available", available);
-            Plug.setRteurn(10, "", msgObj);
+            Plug.setReturn(10, "", msgObj);
         }
 
         @Override

@@ -46,17 +46,17 @@ public class PlugTest {
     }
 
     @Test
-    public void setRteurnGivesTheCallbackCodeAndTimeOrTheMessage() {
+    public void setReturnGivesTheCallbackCodeAndTimeOrTheMessage() {
         host.plug.call(CallHost.options("{}"), host);
-        Plug.setRteurn(1, "00:12", null);
+        Plug.setReturn(1, "00:12", null);
         assertEquals(1, host.last().getIntValue("code"));
         assertEquals("00:12", host.last().getString("time"));
         JSONObject msg = new JSONObject();
         msg.put("code", 105);
-        Plug.setRteurn(10, "", msg);
+        Plug.setReturn(10, "", msg);
         assertEquals(msg, host.last());
         TRTCCloudClass.setCallback(null);
-        Plug.setRteurn(1, "", null);
+        Plug.setReturn(1, "", null);
         assertEquals(2, host.received.size());
     }
 

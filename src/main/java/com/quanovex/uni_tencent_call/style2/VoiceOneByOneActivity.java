@@ -874,16 +874,16 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 // The button texts use the format "label|tip": part 0 goes on the button and part
                 // 1 goes in the bottom tip in setBottomTip. Text with no '|' is ignored.
                 if (str.indexOf("|") > 0) {
-                    String[] resultSrt = str.split("\\|");
-                    textView_1.setText(resultSrt[0]);
+                    String[] resultStr = str.split("\\|");
+                    textView_1.setText(resultStr[0]);
                 }
             }
 
             String str_2 = btnObj.getString("rightButtonText");
             if (!TextUtils.isEmpty(str_2)) {
                 if (str_2.indexOf("|") > 0) {
-                    String[] resultSrt_2 = str_2.split("\\|");
-                    textView_2.setText(resultSrt_2[0]);
+                    String[] resultStr_2 = str_2.split("\\|");
+                    textView_2.setText(resultStr_2[0]);
                 }
             }
 
@@ -1757,16 +1757,16 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
             if (!TextUtils.isEmpty(str)) {
                 if (str.indexOf("|") > 0) {
-                    String[] resultSrt = str.split("\\|");
-                    left_tip_text.setText(resultSrt[1]);
+                    String[] resultStr = str.split("\\|");
+                    left_tip_text.setText(resultStr[1]);
                 }
             }
 
             String str_2 = btnObj.getString("rightButtonText");
             if (!TextUtils.isEmpty(str_2)) {
                 if (str_2.indexOf("|") > 0) {
-                    String[] resultSrt_2 = str_2.split("\\|");
-                    rigth_tip_text.setText(resultSrt_2[1]);
+                    String[] resultStr_2 = str_2.split("\\|");
+                    rigth_tip_text.setText(resultStr_2[1]);
                 }
             }
 
