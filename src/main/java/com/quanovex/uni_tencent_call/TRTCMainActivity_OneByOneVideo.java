@@ -187,10 +187,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             setFullScreenWindowLayoutInDisplayCutout(getWindow());
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
-        KeyguardManager app = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        kl = app.newKeyguardLock("1");
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        kl = keyguardManager.newKeyguardLock("1");
         kl.disableKeyguard();
-        isLocked = app.inKeyguardRestrictedInputMode();
+        isLocked = keyguardManager.inKeyguardRestrictedInputMode();
         Intent intent = getIntent();
         // When the intent carries "istask", the extras saved from the first launch are reused
         // instead of this intent's, so a relaunch keeps the original call parameters. Otherwise
@@ -1602,7 +1602,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         }
 
         @Override
-        public void onRenderVideoFrame(String s, int i, TRTCCloudDef.TRTCVideoFrame trtcVideoFrame) {
+        public void onRenderVideoFrame(String userId, int streamType, TRTCCloudDef.TRTCVideoFrame trtcVideoFrame) {
         }
 
         @Override
@@ -1649,7 +1649,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         }
 
         @Override
-        public void onRecvCustomCmdMsg(String s, int i, int i1, byte[] bytes) {
+        public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] bytes) {
             // The custom command bytes are decoded with the default charset and taken as "MM:SS"
             // timer text.
             String str = new String(bytes);

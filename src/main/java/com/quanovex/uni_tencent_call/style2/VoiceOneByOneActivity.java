@@ -520,10 +520,10 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                             // 1 is the no-video cover, and child 2 holds the name and level bar.
                             if (video_gridviewList.getChildAt(i) instanceof RelativeLayout) {
                                 //这是整体布局
-                                RelativeLayout linearLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
-                                if (linearLayout.getChildCount() > 2) {
-                                    if (linearLayout.getChildAt(2) instanceof LinearLayout) {
-                                        LinearLayout mainLayout = (LinearLayout) linearLayout.getChildAt(2);
+                                RelativeLayout cellLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
+                                if (cellLayout.getChildCount() > 2) {
+                                    if (cellLayout.getChildAt(2) instanceof LinearLayout) {
+                                        LinearLayout mainLayout = (LinearLayout) cellLayout.getChildAt(2);
 
                                         SoundLevelView soundLevelView = (SoundLevelView) mainLayout.getChildAt(1);
                                         String uId = soundLevelView.getUserId();
@@ -567,10 +567,10 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 for (int i = 0; i < video_gridviewList.getCount(); i++) {
                     if (video_gridviewList.getChildAt(i) instanceof RelativeLayout) {
                         //这是整体布局
-                        RelativeLayout linearLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
+                        RelativeLayout cellLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
 
-                        if (linearLayout.getChildAt(2) instanceof LinearLayout) {
-                            LinearLayout mainLayout = (LinearLayout) linearLayout.getChildAt(2);
+                        if (cellLayout.getChildAt(2) instanceof LinearLayout) {
+                            LinearLayout mainLayout = (LinearLayout) cellLayout.getChildAt(2);
 
                             SoundLevelView soundLevelView = (SoundLevelView) mainLayout.getChildAt(1);
                             String uId = soundLevelView.getUserId();
@@ -578,9 +578,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                             for (int n = 0; n < userVideoInfoList.size(); n++) {
                                 if (userId.equals(uId)) {
                                     if (available) {
-                                        linearLayout.getChildAt(1).setVisibility(View.GONE);
+                                        cellLayout.getChildAt(1).setVisibility(View.GONE);
                                     } else {
-                                        linearLayout.getChildAt(1).setVisibility(View.VISIBLE);
+                                        cellLayout.getChildAt(1).setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -618,11 +618,11 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     for (int i = 0; i < video_gridviewList.getCount(); i++) {
                         if (video_gridviewList.getChildAt(i) instanceof RelativeLayout) {
                             //这是整体布局
-                            RelativeLayout linearLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
+                            RelativeLayout cellLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
 
 
-                            if (linearLayout.getChildAt(2) instanceof LinearLayout) {
-                                LinearLayout mainLayout = (LinearLayout) linearLayout.getChildAt(2);
+                            if (cellLayout.getChildAt(2) instanceof LinearLayout) {
+                                LinearLayout mainLayout = (LinearLayout) cellLayout.getChildAt(2);
 
                                 SoundLevelView soundLevelView = (SoundLevelView) mainLayout.getChildAt(1);
 
@@ -757,9 +757,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 ((TextView) nameView).setText(userdata.getString("username"));
             }
             //时间
-            View callWaitText = max_user_avatar_view.getChildAt(2);
-            if (callWaitText instanceof TextView) {
-                ((TextView) callWaitText).setVisibility(View.GONE);
+            View timeView = max_user_avatar_view.getChildAt(2);
+            if (timeView instanceof TextView) {
+                ((TextView) timeView).setVisibility(View.GONE);
             }
 
             //等待提示
@@ -809,9 +809,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 ((TextView) nameView).setText(userdata.getString("username"));
             }
             //时间
-            View callWaitText = max_user_avatar_view.getChildAt(2);
-            if (callWaitText instanceof TextView) {
-                ((TextView) callWaitText).setVisibility(View.GONE);
+            View timeView = max_user_avatar_view.getChildAt(2);
+            if (timeView instanceof TextView) {
+                ((TextView) timeView).setVisibility(View.GONE);
             }
 
             //等待提示
@@ -838,11 +838,11 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         TextView user_name_text_answering = (TextView) call_center_time_view.getChildAt(0);
 
         user_name_text_answering.setText(userdata.getString("username"));
-        TextView vior_tv = (TextView) left_user_avatar_view.getChildAt(1);
-        vior_tv.setText(userdata.getString("username"));
+        TextView leftNameView = (TextView) left_user_avatar_view.getChildAt(1);
+        leftNameView.setText(userdata.getString("username"));
 
-        TextView vior_tv_2 = (TextView) left_user_avatar_view.getChildAt(4);
-        vior_tv_2.setText(userdata.getString("prompt"));
+        TextView leftPromptView = (TextView) left_user_avatar_view.getChildAt(4);
+        leftPromptView.setText(userdata.getString("prompt"));
 
         call_center_time_tv.setText(userdata.getString("wait"));
 
@@ -852,9 +852,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             ((TextView) nameView_max).setText(userdata.getString("username"));
         }
         //时间
-        View callWaitText = max_user_avatar_view.getChildAt(2);
-        if (callWaitText instanceof TextView) {
-            ((TextView) callWaitText).setVisibility(View.GONE);
+        View timeView = max_user_avatar_view.getChildAt(2);
+        if (timeView instanceof TextView) {
+            ((TextView) timeView).setVisibility(View.GONE);
         }
 
         String btnJson = userdata.getString("btuText");
@@ -1044,18 +1044,18 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // {}, {}.
                     if (userVideoInfoList.size() <= 8) {
                         //偶数位依次取前4个用户，奇数位取后4个用户，不足补空
-                        int ifor = 0;
-                        for (int fori = 1; fori <= 8; fori++) {
-                            if (fori % 2 == 0) {
-                                if (ifor < userVideoInfoList.size()) {
-                                    gridViewDataSource.add(userVideoInfoList.getString(ifor));
-                                    ifor++;
+                        int userIndex = 0;
+                        for (int slot = 1; slot <= 8; slot++) {
+                            if (slot % 2 == 0) {
+                                if (userIndex < userVideoInfoList.size()) {
+                                    gridViewDataSource.add(userVideoInfoList.getString(userIndex));
+                                    userIndex++;
                                 } else {
                                     gridViewDataSource.add("{}");
                                 }
                             } else {
-                                if ((ifor + 4) < userVideoInfoList.size()) {
-                                    gridViewDataSource.add(userVideoInfoList.getString(ifor + 4));
+                                if ((userIndex + 4) < userVideoInfoList.size()) {
+                                    gridViewDataSource.add(userVideoInfoList.getString(userIndex + 4));
                                 } else {
                                     gridViewDataSource.add("{}");
                                 }
@@ -1122,9 +1122,9 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             max_user_avatar_view.getChildAt(3).setVisibility(View.GONE);
             max_user_avatar_view.getChildAt(4).setVisibility(View.VISIBLE);
 
-            View hangTv = max_user_avatar_view.getChildAt(5);
-            if (hangTv instanceof TextView) {
-                TextView promptView = (TextView) hangTv;
+            View promptChild = max_user_avatar_view.getChildAt(5);
+            if (promptChild instanceof TextView) {
+                TextView promptView = (TextView) promptChild;
                 promptView.setVisibility(View.VISIBLE);
                 promptView.setText(userdata.getString("prompt"));
             }
@@ -1254,15 +1254,15 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         String timeStr = new Formatter().format("%02d:%02d", minute, second).toString();
 
         //更新界面
-        TextView nameView_max = ((TextView) max_user_avatar_view.getChildAt(2));
-        nameView_max.setVisibility(View.VISIBLE);
+        TextView timeView_max = ((TextView) max_user_avatar_view.getChildAt(2));
+        timeView_max.setVisibility(View.VISIBLE);
 
         TextView timeView_min = (TextView) left_user_avatar_view.getChildAt(2);
 
-        nameView_max.setVisibility(View.VISIBLE);
+        timeView_max.setVisibility(View.VISIBLE);
 
         timeView_min.setText(timeStr);
-        nameView_max.setText(timeStr);
+        timeView_max.setText(timeStr);
 
         //同步时间到对方
         if (!isCall) {
@@ -1448,10 +1448,10 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     //遍历列表中的用户，等于minUserId则播放流
                     for (int i = 0; i < video_gridviewList.getCount(); i++) {
                         //这是整体布局
-                        RelativeLayout linearLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
+                        RelativeLayout cellLayout = (RelativeLayout) video_gridviewList.getChildAt(i);
 
-                        if (linearLayout.getChildAt(0) instanceof TXCloudVideoView) {
-                            TXCloudVideoView tx = (TXCloudVideoView) linearLayout.getChildAt(0);
+                        if (cellLayout.getChildAt(0) instanceof TXCloudVideoView) {
+                            TXCloudVideoView tx = (TXCloudVideoView) cellLayout.getChildAt(0);
 
                             Log.e("TRTCCloud010", "====getUserId="+tx.getUserId()+"==minUserId="+minUserId );
                             if (tx.getUserId().equals(minUserId)) {
@@ -1734,15 +1734,15 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         cancel_view.setVisibility(View.VISIBLE);
         hangUp_button.setVisibility(View.GONE);
 
-        LinearLayout errorLayout = (LinearLayout) calling_bottom_view.getChildAt(1);
+        LinearLayout middleGroup = (LinearLayout) calling_bottom_view.getChildAt(1);
         // In video mode, the bottom bar shows both items of its second group, and the third
         // group's icon becomes the camera switch.
-        errorLayout.getChildAt(0).setVisibility(View.VISIBLE);
-        errorLayout.getChildAt(1).setVisibility(View.VISIBLE);
+        middleGroup.getChildAt(0).setVisibility(View.VISIBLE);
+        middleGroup.getChildAt(1).setVisibility(View.VISIBLE);
 
-        LinearLayout errorLayout_2 = (LinearLayout) calling_bottom_view.getChildAt(2);
-        ImageView errorIcon = (ImageView) errorLayout_2.getChildAt(0);
-        errorIcon.setImageResource(R.drawable.style2_camera);
+        LinearLayout rightGroup = (LinearLayout) calling_bottom_view.getChildAt(2);
+        ImageView rightIcon = (ImageView) rightGroup.getChildAt(0);
+        rightIcon.setImageResource(R.drawable.style2_camera);
         RoundedImageView mainImageView = (RoundedImageView) left_user_avatar_view.getChildAt(0);
         ((RequestBuilder) (Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater))).into(mainImageView);
         setBottomTip();
