@@ -246,7 +246,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         videoFps = intent.getIntExtra("videoFps", 15);
         videoBitrate = intent.getIntExtra("videoBitrate", 850);
         String waitText = intent.getStringExtra("wait");
-        TextView textview_wting = (TextView) findViewById(R.id.waitText);
+        TextView textview_wting = findViewById(R.id.waitText);
         textview_wting.setText(waitText);
         promptText = intent.getStringExtra("prompt");
         String strRoomId = intent.getStringExtra("strRoomId");
@@ -526,7 +526,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             if (onebyonelinearLayout_max != null) {
                 onebyonelinearLayout_max.setVisibility(View.GONE);
             }
-            TextView textview_wting_max = (TextView) findViewById(R.id.textview_wting_max);
+            TextView textview_wting_max = findViewById(R.id.textview_wting_max);
             // Reads the prompt from the static saved intent, so it still works after a relaunch
             // that replaced the extras.
             textview_wting_max.setText(saveIntent.getStringExtra("prompt"));
@@ -719,38 +719,38 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         initClickableLayout(R.id.ll_log);
         initClickableLayout(R.id.ll_role);
         initClickableLayout(R.id.ll_more);
-        mVideoViewLayout = (TRTCVideoViewLayoutCallVideo) findViewById(R.id.ll_mainview);
+        mVideoViewLayout = findViewById(R.id.ll_mainview);
         mVideoViewLayout.setUserId(trtcParams.userId);
         mVideoViewLayout.setListener(this);
         mVideoViewLayout.getCloudVideoViewByIndex(0).setUserId(trtcParams.userId);
-        ivShowMode = (ImageView) findViewById(R.id.iv_show_mode);
+        ivShowMode = findViewById(R.id.iv_show_mode);
         ivShowMode.setOnClickListener(this);
 
-        ivBeauty = (ImageView) findViewById(R.id.iv_beauty);
-        ivLog = (ImageView) findViewById(R.id.iv_log);
-        ivVoice = (ImageView) findViewById(R.id.iv_mic);
-        ivCamera = (ImageView) findViewById(R.id.user_tab_voice);
-        ivVideo = (ImageView) findViewById(R.id.iv_more);
+        ivBeauty = findViewById(R.id.iv_beauty);
+        ivLog = findViewById(R.id.iv_log);
+        ivVoice = findViewById(R.id.iv_mic);
+        ivCamera = findViewById(R.id.user_tab_voice);
+        ivVideo = findViewById(R.id.iv_more);
 
-        etRoomId = (EditText) findViewById(R.id.edit_room_id);
-        etUserId = (EditText) findViewById(R.id.edit_user_id);
+        etRoomId = findViewById(R.id.edit_room_id);
+        etUserId = findViewById(R.id.edit_user_id);
 
-        user_tab_voice_title = (TextView) findViewById(R.id.user_tab_voice_title);
-        user_tab_voice_icon_tit = (TextView) findViewById(R.id.user_tab_voice_icon_tit);
-        user_close_tit = (TextView) findViewById(R.id.user_close_tit);
-        user_tab_video_tit = (TextView) findViewById(R.id.user_tab_video_tit);
-        user_tab_voice_icon = (ImageView) findViewById(R.id.user_tab_voice_icon);
-        user_tab_video = (ImageView) findViewById(R.id.user_tab_video);
+        user_tab_voice_title = findViewById(R.id.user_tab_voice_title);
+        user_tab_voice_icon_tit = findViewById(R.id.user_tab_voice_icon_tit);
+        user_close_tit = findViewById(R.id.user_close_tit);
+        user_tab_video_tit = findViewById(R.id.user_tab_video_tit);
+        user_tab_voice_icon = findViewById(R.id.user_tab_voice_icon);
+        user_tab_video = findViewById(R.id.user_tab_video);
 
-        user_name = (TextView) findViewById(R.id.user_name);
-        user_avatar = (RoundedImageView) findViewById(R.id.user_avatar_icon);
+        user_name = findViewById(R.id.user_name);
+        user_avatar = findViewById(R.id.user_avatar_icon);
         // Round avatar: dip2px(55) becomes 165 px at density 3.0.
         if (minImageMode == 1) {
             user_avatar.setCornerRadius(dip2px(55));
         }
-        user_tab_call_time = (TextView) findViewById(R.id.user_tab_call_time);
+        user_tab_call_time = findViewById(R.id.user_tab_call_time);
 
-        floatingDialog = (ImageView) findViewById(R.id.floatingDialog);
+        floatingDialog = findViewById(R.id.floatingDialog);
         if (isshowFloat == 1) {
             floatingDialog.setVisibility(View.GONE);
         } else {
@@ -803,14 +803,14 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         } else {
             user_tab_voice_icon_tit.setText(leftButtonText);
         }
-        final LinearLayout onebyonelinearLayout = (LinearLayout) findViewById(R.id.onebyonelinearLayout);
+        final LinearLayout onebyonelinearLayout = findViewById(R.id.onebyonelinearLayout);
         onebyonelinearLayout.setVisibility(View.GONE);
-        user_join_call = (RelativeLayout) findViewById(R.id.user_join_call);
+        user_join_call = findViewById(R.id.user_join_call);
 
         findViewById(R.id.btn_confirm).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
         findViewById(R.id.user_tab_voice).setOnClickListener(this);
-        tvRoomId = (TextView) findViewById(R.id.tv_room_id);
+        tvRoomId = findViewById(R.id.tv_room_id);
         tvRoomId.setText("" + trtcParams.roomId);
 
         findViewById(R.id.rtc_double_room_back_button).setOnClickListener(new View.OnClickListener() {
@@ -932,19 +932,19 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
         //多人会议初始化时
         if (typenum == 2) {
-            onebyonelinearLayout_max = (LinearLayout) findViewById(R.id.onebyonelinearLayout_max);
+            onebyonelinearLayout_max = findViewById(R.id.onebyonelinearLayout_max);
             onebyonelinearLayout_max.setVisibility(View.VISIBLE);
 
-            RoundedImageView user_avatar_max = (RoundedImageView) findViewById(R.id.user_avatar_max);
+            RoundedImageView user_avatar_max = findViewById(R.id.user_avatar_max);
             if (maxImageMode == 1) {
                 user_avatar_max.setCornerRadius(50);
             }
             if (!TextUtils.isEmpty(avatar)) {
                 Glide.with(this).load(avatar).centerCrop().into(user_avatar_max);
             }
-            TextView textview_userid_max = (TextView) findViewById(R.id.textview_userid_max);
+            TextView textview_userid_max = findViewById(R.id.textview_userid_max);
             textview_userid_max.setText(username);
-            TextView textview_wting_max = (TextView) findViewById(R.id.textview_wting_max);
+            TextView textview_wting_max = findViewById(R.id.textview_wting_max);
             textview_wting_max.setText(saveIntent.getStringExtra("wait"));
 
         }
@@ -989,16 +989,16 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             } else {
                 user_tab_video_tit.setText("接听");
             }
-            RoundedImageView user_avatar = (RoundedImageView) findViewById(R.id.user_avatar);
+            RoundedImageView user_avatar = findViewById(R.id.user_avatar);
             if (maxImageMode == 1) {
                 user_avatar.setCornerRadius(50);
             }
             if (!TextUtils.isEmpty(avatar)) {
                 Glide.with(this).load(avatar).centerCrop().into(user_avatar);
             }
-            TextView textview_userid = (TextView) findViewById(R.id.textview_userid);
+            TextView textview_userid = findViewById(R.id.textview_userid);
             textview_userid.setText(username);
-            TextView textview_wting = (TextView) findViewById(R.id.textview_wting);
+            TextView textview_wting = findViewById(R.id.textview_wting);
             textview_wting.setText(saveIntent.getStringExtra("wait"));
 
         }
@@ -1078,7 +1078,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
      * 获取LinearLayout并绑定点击事件
      */
     private LinearLayout initClickableLayout(int res) {
-        LinearLayout linearLayout = (LinearLayout) findViewById(res);
+        LinearLayout linearLayout = findViewById(res);
         linearLayout.setOnClickListener(this);
         return linearLayout;
     }
@@ -1792,7 +1792,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     }
 
     private void showLinkMicLayout() {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_linkmic);
+        FrameLayout layout = findViewById(R.id.layout_linkmic);
         layout.setVisibility(View.VISIBLE);
         etRoomId.setText("");
         etUserId.setText("");
@@ -1800,15 +1800,15 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
     ///隐藏联麦层
     private void hideLinkMicLayout() {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_linkmic);
+        FrameLayout layout = findViewById(R.id.layout_linkmic);
         layout.setVisibility(View.GONE);
     }
 
     private void startLinkMicLoading() {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_linkmic_loading);
+        FrameLayout layout = findViewById(R.id.layout_linkmic_loading);
         layout.setVisibility(View.VISIBLE);
 
-        ImageView ivLoading = (ImageView) findViewById(R.id.imageview_linkmic_loading);
+        ImageView ivLoading = findViewById(R.id.imageview_linkmic_loading);
         ivLoading.setImageResource(R.drawable.trtc_linkmic_loading);
         AnimationDrawable drawable = (AnimationDrawable) ivLoading.getDrawable();
         if (drawable != null) {
@@ -1817,10 +1817,10 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
     }
 
     private void stopLinkMicLoading() {
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_linkmic_loading);
+        FrameLayout layout = findViewById(R.id.layout_linkmic_loading);
         layout.setVisibility(View.GONE);
 
-        ImageView ivLoading = (ImageView) findViewById(R.id.imageview_linkmic_loading);
+        ImageView ivLoading = findViewById(R.id.imageview_linkmic_loading);
         AnimationDrawable drawable = (AnimationDrawable) ivLoading.getDrawable();
         if (drawable != null) {
             drawable.stop();

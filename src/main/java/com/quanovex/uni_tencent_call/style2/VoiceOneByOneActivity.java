@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.request.RequestOptions;
@@ -47,7 +46,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -368,13 +366,8 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                 }
 
                 if (callType == 2 && userjoinMap.size() == 1) {
-                    for (String userd : userjoinMap.keySet()) {
-                        break;
-                    }
-
                     //恢复到只剩1人时，播放剩下那个人的画面
-                    Iterator key = userjoinMap.keySet().iterator();
-                    String firstKey = (String) key.next();
+                    String firstKey = userjoinMap.keySet().iterator().next();
                     Log.e("TRTCCloud010", "有用户离开===恢复到1人时=====" + firstKey.substring(1));
                     min_txCloudVideoView.setVisibility(View.VISIBLE);
                     min_txCloudVideoView.setUserId(firstKey.substring(1));
@@ -747,7 +740,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             toAnswer();
         } else {
             //主动呼叫时，加载对方头像
-            ((RequestBuilder) (Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater))).into(user_avatar_max_image);
+            Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater).into(user_avatar_max_image);
             max_user_avatar_view.setVisibility(View.VISIBLE);
             cancel_view.setVisibility(View.VISIBLE);
 
@@ -759,7 +752,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             //时间
             View timeView = max_user_avatar_view.getChildAt(2);
             if (timeView instanceof TextView) {
-                ((TextView) timeView).setVisibility(View.GONE);
+                timeView.setVisibility(View.GONE);
             }
 
             //等待提示
@@ -811,7 +804,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
             //时间
             View timeView = max_user_avatar_view.getChildAt(2);
             if (timeView instanceof TextView) {
-                ((TextView) timeView).setVisibility(View.GONE);
+                timeView.setVisibility(View.GONE);
             }
 
             //等待提示
@@ -854,7 +847,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         //时间
         View timeView = max_user_avatar_view.getChildAt(2);
         if (timeView instanceof TextView) {
-            ((TextView) timeView).setVisibility(View.GONE);
+            timeView.setVisibility(View.GONE);
         }
 
         String btnJson = userdata.getString("btuText");
@@ -894,7 +887,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
 
     private void setBlurryBg(String avater, ImageView imageView) {
 
-        ((RequestBuilder) (Glide.with(VoiceOneByOneActivity.this).load(avater).error(R.drawable.avater))).
+        Glide.with(VoiceOneByOneActivity.this).load(avater).error(R.drawable.avater).
                 apply(new RequestOptions().transform(new BitmapTransformation() {
                     @Override
                     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
@@ -1025,7 +1018,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                             //设置主屏用户
                             mainNameView.setText(user.getString("name"));
                             minUserName = user.getString("name");
-                            ((RequestBuilder) (Glide.with(this).load(user.getString("avatar")).error(R.drawable.avater))).into(mainImageView);
+                            Glide.with(this).load(user.getString("avatar")).error(R.drawable.avater).into(mainImageView);
                             break;
                         }
                     }
@@ -1085,7 +1078,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                         callService.hideLoading(minUserId, startTimeNum, userdata.getIntValue("endTime"), minUserName);
                         //设置主屏用户
                         mainNameView.setText(minUserName);
-                        ((RequestBuilder) (Glide.with(this).load(user.getString("avatar")).error(R.drawable.avater))).into(mainImageView);
+                        Glide.with(this).load(user.getString("avatar")).error(R.drawable.avater).into(mainImageView);
                     }
                 }
             } else {
@@ -1217,9 +1210,8 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         //设置视频编码参数
         TRTCCloudDef.TRTCVideoEncParam encParam = new TRTCCloudDef.TRTCVideoEncParam();
         int videoResolutionMode = userdata.getIntValue("videoResolutionMode");
-        // The incoming mode is inverted: 0 selects portrait and any other value selects landscape.
-        int videoResolutionModeType = videoResolutionMode == 0 ? 1 : 0;
-        encParam.videoResolutionMode = videoResolutionModeType == 0 ? TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE : TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
+        // 0 selects portrait and any other value selects landscape.
+        encParam.videoResolutionMode = videoResolutionMode == 0 ? TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT : TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_LANDSCAPE;
         // Encoding is fixed at 640x360; only the orientation is configurable.
         encParam.videoResolution = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_640_360;
         trtcCloud.setVideoEncoderParam(encParam);
@@ -1504,7 +1496,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
                     // Command 2 tells every remote peer to finish their call screen. It is sent
                     // only by the caller side, and only when someone is in the room, so a caller
                     // hanging up while still ringing sends nothing.
-                    trtcCloud.sendCustomCmdMsg(2, ("" + "close").getBytes(), false, false);
+                    trtcCloud.sendCustomCmdMsg(2, "close".getBytes(), false, false);
                 }
             }
             finish();
@@ -1519,7 +1511,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         } else if (v.getId() == R.id.cancel_button) {
             if (!isCall) {
                 if(userjoinMap.size() > 0 ) {
-                    trtcCloud.sendCustomCmdMsg(2, ("" + "close").getBytes(), false, false);
+                    trtcCloud.sendCustomCmdMsg(2, "close".getBytes(), false, false);
                 }
             }
             finish();
@@ -1705,7 +1697,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
     private void agree() {
         if (callType == 3) {
 
-            ((RequestBuilder) (Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater))).into(user_avatar_max_image);
+            Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater).into(user_avatar_max_image);
             answer_toop_view.setVisibility(View.GONE);
             answering_toop_view.setVisibility(View.GONE);
             // Accepting a voice call swaps the ringing views for the in-call bar and hides cancel
@@ -1744,7 +1736,7 @@ public class VoiceOneByOneActivity extends AppCompatActivity implements View.OnC
         ImageView rightIcon = (ImageView) rightGroup.getChildAt(0);
         rightIcon.setImageResource(R.drawable.style2_camera);
         RoundedImageView mainImageView = (RoundedImageView) left_user_avatar_view.getChildAt(0);
-        ((RequestBuilder) (Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater))).into(mainImageView);
+        Glide.with(this).load(userdata.getString("avatar")).error(R.drawable.avater).into(mainImageView);
         setBottomTip();
     }
 
