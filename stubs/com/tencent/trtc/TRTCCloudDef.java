@@ -25,6 +25,7 @@ public class TRTCCloudDef {
     public static final int TRTC_APP_SCENE_AUDIOCALL = 2;
     public static final int TRTC_APP_SCENE_VOICE_CHATROOM = 3;
     public static final int TRTCRoleAnchor = 20;
+    public static final int TRTC_AUDIO_QUALITY_SPEECH = 1;
     public static final int TRTC_AUDIO_QUALITY_DEFAULT = 2;
     public static final int TRTC_AUDIO_ROUTE_SPEAKER = 0;
     public static final int TRTC_AUDIO_ROUTE_EARPIECE = 1;

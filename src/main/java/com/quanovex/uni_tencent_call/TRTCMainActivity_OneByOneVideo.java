@@ -168,7 +168,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {//SDK版本号21 代表Android 5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//SDK版本号21 代表Android 5.0
             View decorView = this.getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(option);
@@ -393,7 +393,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             if (trtcCloud != null && isjoin && bEnableVideo) {
                 trtcCloud.stopRemoteView(OneUserId);
                 TXCloudVideoView remotecloudVideoView = mVideoViewLayout.onMemberEnter(OneUserId);
-                trtcCloud.startRemoteView(OneUserId, 0, remotecloudVideoView);
+                trtcCloud.startRemoteView(OneUserId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG, remotecloudVideoView);
             }
             dismissFloatingView();
         }
@@ -1027,7 +1027,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
      * @return true 允许   false禁止
      */
     private boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean ret = false;
             try {
                 Class clazz = Settings.class;
@@ -1037,7 +1037,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
                 e.printStackTrace();
             }
             return ret;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getAppOps(context);
         } else {
             return true;
@@ -1416,7 +1416,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
 
     private void enableAudioCapture(boolean bEnabled) {
         if (bEnabled) {
-            trtcCloud.startLocalAudio(1);
+            trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH);
         } else {
             trtcCloud.stopLocalAudio();
         }
@@ -1717,7 +1717,7 @@ public class TRTCMainActivity_OneByOneVideo extends AppCompatActivity implements
             if (msgState.equals("onRemoteUserEnterRoom")) {//加入房间时A回调接口(通知用户加入通话类)
                 String userId = intent.getStringExtra("userId");
                 // Audio capture starts only when a remote user enters.
-                trtcCloud.startLocalAudio(1);//开始采集并发布本地音频
+                trtcCloud.startLocalAudio(TRTCCloudDef.TRTC_AUDIO_QUALITY_SPEECH);//开始采集并发布本地音频
                 userJoin(userId);
             } else if (msgState.equals("onRemoteUserLeaveRoom")) {//退出房间时A回调接口(通知用户离开通话类)
                 String userId = intent.getStringExtra("userId");
